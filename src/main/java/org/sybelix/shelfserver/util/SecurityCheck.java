@@ -1,0 +1,73 @@
+package org.sybelix.shelfserver.util;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.sybelix.shelfserver.ShelfConfiguration;
+import org.sybelix.shelfserver.UserConfigurationFactory;
+
+public class SecurityCheck {
+	// Some requests are allowed without credentials.  The "/i" and "/reconfig" URIs always
+	// require a valid user or the server key.
+	public static boolean runSecurityCheck(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+		String sUri = requestPath(request);
+		boolean bAuthRequiredForUri = sUri.endsWith("/i") || //$NON-NLS-1$
+				sUri.endsWith("/reconfig");
+		ShelfConfiguration sc = ShelfConfiguration.getInstance();
+		if ((sc.getServerKey().equals("PUBLIC") && !bAuthRequiredForUri) || //$NON-NLS-1$
+			sUri.endsWith("/") || //$NON-NLS-1$
+			sUri.endsWith("/ShelfName.xml") || //$NON-NLS-1$
+			// The server logo may always be downloaded
+			(sUri.endsWith("/FileSend") &&
+				"/##ShelfServerLogo##"
+					.equals(PathChecker.decode(request.getParameter("p"))))) 
+		{
+			return true;
+		}
+		
+		String sUsername = request.getParameter("u"); //$NON-NLS-1$
+		String sPassword = request.getParameter("sk"); //$NON-NLS-1$
+		
+		if (sc.isServerMode()) {
+			if (sc.isPasswordOptional() && !bAuthRequiredForUri) {
+				return true;
+			} else if (UserConfigurationFactory.getUserConfig(sUsername, sPassword) != null) {
+				return true;
+			}
+		}
+		if (sc.getServerKey().equals(sPassword)) {
+			return true;
+		}
+		
+		// Not allowed!  
+		response.setContentType("text/xml"); //$NON-NLS-1$
+		response.setStatus(200);
+		PrintWriter w = response.getWriter();
+		w.print("<response><action>"); //$NON-NLS-1$
+		w.print("/ERROR");
+		w.print("</action>"); //$NON-NLS-1$
+		w.print("<status>"); //$NON-NLS-1$
+		w.print(403);
+		w.print("</status>"); //$NON-NLS-1$
+		w.print("</response>"); //$NON-NLS-1$
+		w.close();
+
+		return false;
+	}
+
+	// The decoded path the container mapped the request by, without path parameters.
+	private static String requestPath(final HttpServletRequest request) {
+		String sPath = request.getServletPath();
+		if (sPath == null) {
+			sPath = ""; //$NON-NLS-1$
+		}
+		String sInfo = request.getPathInfo();
+		if (sInfo != null) {
+			sPath = sPath + sInfo;
+		}
+		return sPath;
+	}
+}
