@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.sybelix.shelfserver.ShelfConfiguration;
 import org.sybelix.shelfserver.util.FileIdentifier;
 
-abstract class BaseServlet extends HttpServlet {
+abstract class BaseServlet extends HttpServlet implements RequestConstants {
 	
 	private static final long serialVersionUID = 1L;
 	private static final ShelfConfiguration PREFS = ShelfConfiguration.getInstance();

@@ -1,0 +1,3 @@
+package org.yufeng.jchmlib;
+// TEMPORARY SKELETON - to be replaced
+public class FileEntry { public String entryName; }
