@@ -61,9 +61,8 @@ public final class ShelfServerMain implements IServerController {
         connector.setPort(p_port);
         connector.setAcceptors(10);
         connector.setAcceptQueueSize(100);
-        // Jetty takes this idle time in milliseconds, so an idle connection is dropped after 900
-        // ms.
-        connector.setMaxIdleTime(900);
+        // Jetty takes this idle time in milliseconds: an idle connection is dropped after 900 s.
+        connector.setMaxIdleTime(900000);
 
         m_server = new Server();
         

@@ -116,14 +116,14 @@ public class FileListServlet extends BaseServlet {
 			w.print("</action>");
 			tw.print("status", 200);
 
-			tw.print("path", PathChecker.xmlEscape(sPath), false);
+			tw.print("path", sPath, false);
 
 			if (bAllowRecursiveDl) {
 				tw.print("supports-filter",  "true", false);
 			}
 			
 			if (sFilter != null) {
-				tw.print("filter", PathChecker.xmlEscape(sFilter), false);
+				tw.print("filter", sFilter, false);
 			} else {
 				w.print("<filter/>");
 			}
@@ -158,11 +158,12 @@ public class FileListServlet extends BaseServlet {
 			int nPerPage = 50;
 			int nLastCount = 0;
 
-			// Unfiltered lists page at 50. Example: 120 items give lastpage ceil(120/50) = 3. A
-			// filtered result is sent on one page and lastpage stays 0.
+			// Unfiltered lists page at 50 and lastpage is the number of the last page, counted
+			// from 0. Example: 120 items give lastpage 2. A filtered result is sent on one page and
+			// lastpage stays 0.
 			if (fileModels.size() > nPerPage) {
 				if (sFilter == null) {
-					nLastCount = (int)Math.ceil((double)fileModels.size() / (double)nPerPage); 
+					nLastCount = (fileModels.size() - 1) / nPerPage; 
 				} else {
 					nPerPage = Integer.MAX_VALUE;
 				}
