@@ -37,8 +37,8 @@ public class BundleFileModel extends FileModel {
 		p_tw.print("idx", p_index);
 		p_tw.print("kind", getKind(), false);
 		p_tw.print("name",getName(), false);
-		// name carries FileModel's escaped form (slashes as %2F), while save-name is the adjusted
-		// filename unescaped.
+		// name carries FileModel's form (slashes as %2F), while save-name is the adjusted filename
+		// as is.
 		String sSaveName = FilenameAdjuster.adjustFilename(getArchiveFile());
 		p_tw.print("save-name", sSaveName, false);
 		p_tw.print("<bundle-contents>");

@@ -14,7 +14,6 @@ import org.sybelix.shelfserver.util.Closer;
 import org.sybelix.shelfserver.util.DocumentType;
 import org.sybelix.shelfserver.util.FileIdentifier;
 import org.sybelix.shelfserver.util.FilenameAdjuster;
-import org.sybelix.shelfserver.util.PathChecker;
 import org.sybelix.shelfserver.util.ServerPluckerProviderFinder;
 import org.sybelix.shelfserver.util.TagPrinter;
 
@@ -48,7 +47,7 @@ public class FileModel extends DirectoryItemModel {
         p_tw.print("idx", p_index);
 
         p_tw.print("kind", getKind(), false);
-        // The adjusted filename is written unescaped here, whereas getName() escapes it.
+        // The adjusted filename is written as is here, whereas getName() encodes '/' as %2F.
         p_tw.print("name", FilenameAdjuster.adjustFilename(getArchiveFile()), false);
         p_tw.print("size", getSize());
 
@@ -135,13 +134,13 @@ public class FileModel extends DirectoryItemModel {
     }
 
     /**
-     * If the adjusted name is "a/b.pdb", the result is "a%2Fb.pdb" before XML escaping.
+     * If the adjusted name is "a/b.pdb", the result is "a%2Fb.pdb". TagPrinter does the XML
+     * escaping.
      */
     @Override
     public String getName() {
         // path separators are encoded as %2F
-        return PathChecker
-            .xmlEscape(FilenameAdjuster.adjustFilename(getArchiveFile()).replaceAll("/", "%2F"));
+        return FilenameAdjuster.adjustFilename(getArchiveFile()).replaceAll("/", "%2F");
     }
 
     @Override
