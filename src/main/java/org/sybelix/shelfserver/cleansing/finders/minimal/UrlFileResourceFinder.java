@@ -149,7 +149,7 @@ public class UrlFileResourceFinder implements PluckerProvider {
     */
    public String readDocumentTitle() throws IOException {
 
-      if (m_name == null) {
+      if (m_name == null || m_name.length() == 0) {
          m_name = XmlUtil.extractHtmlTitle(getInputSourceForUri(m_root), m_root.toString());
       }
       return m_name;
