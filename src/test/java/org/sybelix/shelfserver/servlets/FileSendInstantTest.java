@@ -22,8 +22,10 @@ import java.util.zip.ZipOutputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.sybelix.shelfserver.PdbReader;
 import org.sybelix.shelfserver.TestSupport;
 import org.sybelix.shelfserver.TestSupport.Response;
+import org.sybelix.shelfserver.util.Validator;
 
 /**
  * FileSend and InstantBooks through the running server.
@@ -49,6 +51,10 @@ public class FileSendInstantTest {
         }
         TestSupport.write(new File(s_shelf, "book.mobi"), mobi);
         TestSupport.write(new File(s_shelf, "tiny.epub"), epub());
+        TestSupport.write(new File(s_shelf, "note.txt"), "Plain text words\n");
+        TestSupport.write(new File(s_shelf, "styled.rtf"), "{\\rtf1\\ansi {\\b Rich} text words\\par}");
+        TestSupport.write(new File(s_shelf, "sample.doc"), resource("/sample.doc"));
+        TestSupport.write(new File(s_shelf, "about.info"), "Info file words\n");
         s_web = TestSupport.serve(Map.of("/p.html", ("<html><head><title>Local Page</title></head>"
                 + "<body><p>Instant page words</p></body></html>").getBytes(StandardCharsets.UTF_8)));
         s_page = "http://127.0.0.1:" + s_web.getAddress().getPort() + "/p.html";
@@ -117,6 +123,24 @@ public class FileSendInstantTest {
         Response r = TestSupport.get(s_base + "/FileSend?sv=102&p=" + TestSupport.hex("/Books/tiny.epub") + "&sk=" + KEY);
         assertArrayEquals(Files.readAllBytes(new File(s_shelf, "tiny.epub").toPath()), r.body);
         assertEquals("attachment; filename=tiny.epub", disposition(r));
+
+        r = send("/Books/tiny.epub");
+        assertEquals("attachment; filename=tiny.pdb", disposition(r));
+        PdbReader pdb = PdbReader.read(r.body);
+        assertEquals("Tiny Epub", pdb.getName().trim());
+        assertTrue(pdb.getText(), pdb.getText().contains("Epub chapter words"));
+    }
+
+    @Test
+    public void documentsAreConvertedToPlucker() throws Exception {
+        assertEquals("attachment; filename=note.pdb", disposition(send("/Books/note.txt")));
+        String[][] cases = {{"note.txt", "Plain text words"}, {"styled.rtf", "Rich text words"},
+            {"sample.doc", "Word paragraph one"}, {"about.info", "Info file words"}};
+        for (String[] c : cases) {
+            PdbReader pdb = PdbReader.read(send("/Books/" + c[0]).body);
+            assertEquals("DataPlkr", pdb.getType() + pdb.getCreator());
+            assertTrue(c[0] + ": " + pdb.getText(), pdb.getText().contains(c[1]));
+        }
     }
 
     @Test
@@ -140,5 +164,14 @@ public class FileSendInstantTest {
         text = new String(Files.readAllBytes(new File(s_cfg, "_InstantBooks_/Given.url").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(text, text.contains("Title=Given\r\n"));
+    }
+
+    @Test
+    public void instantStreamIsPluckerOfThePage() throws Exception {
+        Response r = TestSupport.get(s_base + "/i?s=1&a=" + URLEncoder.encode(s_page, "UTF-8") + "&sk=" + KEY);
+        assertEquals("attachment; filename=" + Validator.safeFilename(s_page) + ".pdb", disposition(r));
+        PdbReader pdb = PdbReader.read(r.body);
+        assertEquals("Local Page", pdb.getName());
+        assertTrue(pdb.getText(), pdb.getText().contains("Instant page words"));
     }
 }
