@@ -99,8 +99,10 @@ public class FileListServlet extends BaseServlet {
 			}
 
 			// Sorts by name first, so items with equal titles keep name order after the stable
-			// title sort below.
-			Arrays.sort(files, new NoCaseFileComparator());
+			// title sort below. The root keeps the order rootNames gives: the user's shelf first.
+			if (!bAllDirHack) {
+				Arrays.sort(files, new NoCaseFileComparator());
+			}
 
 			p_res.setContentType("text/xml");
 			p_res.setStatus(200);
@@ -192,7 +194,7 @@ public class FileListServlet extends BaseServlet {
 			}
 
 			// sorting by title may have to read live metadata for each item
-			if (fileModels.size() > 0) {
+			if (fileModels.size() > 0 && !bAllDirHack) {
 				Collections.sort(fileModels, new Comparator<DirectoryItemModel>() {
 
 					@Override
@@ -217,10 +219,10 @@ public class FileListServlet extends BaseServlet {
 						return ret;
 					}
 				});
+			}
 
-				for (int i = start; i < end; i++) {
-					fileModels.get(i).writeXml(tw, i);
-				}
+			for (int i = start; i < end; i++) {
+				fileModels.get(i).writeXml(tw, i);
 			}
 
 			w.print("</files>");
