@@ -158,7 +158,11 @@ public class InstantServlet extends BaseServlet
 		}
 		catch (AuditAbortException ex)
 		{
-			throw new ServletException("Auditing failed.  Action aborted.", ex);
+			// Jetty answers with the message of a ServletException's root cause, so the cause
+			// is chained with initCause to keep this message in the answer.
+			ServletException se = new ServletException("Auditing failed.  Action aborted.");
+			se.initCause(ex);
+			throw se;
 		}
     }       
 	
