@@ -179,7 +179,7 @@ public class LitFileResourceFinder implements PluckerProvider
         BookMetadataModel ret = m_file.getCachedMetadata();
         if (ret == null)
         {
-            String sTitle = null;
+            String sTitle = "";
             try
             {
                 explodeLit();
@@ -188,7 +188,7 @@ public class LitFileResourceFinder implements PluckerProvider
             {
                 LOGGER.info("Error reading metadata for lit", ex);
             }
-            if (sTitle != null)
+            if (sTitle.length() > 0)
             {
                 ret = new BookMetadataModel(sTitle);
                 ret.setAuthor(dcValue("creator"));
@@ -207,7 +207,7 @@ public class LitFileResourceFinder implements PluckerProvider
 
     /**
      * The trimmed text of the first Dublin Core element of that name in the .opf (1.0 or 1.1,
-     * whatever its case), or null when there is none or it is empty.
+     * whatever its case), or "" when there is none.
      */
     private String dcValue(String p_sName)
     {
@@ -218,11 +218,10 @@ public class LitFileResourceFinder implements PluckerProvider
             if (el.getNamespaceURI() != null && el.getNamespaceURI().startsWith(DC_NAMESPACE)
                 && p_sName.equalsIgnoreCase(el.getLocalName()))
             {
-                final String sValue = el.getTextContent().trim();
-                return sValue.length() > 0 ? sValue : null;
+                return el.getTextContent().trim();
             }
         }
-        return null;
+        return "";
     }
 
     private void explodeLogged()
