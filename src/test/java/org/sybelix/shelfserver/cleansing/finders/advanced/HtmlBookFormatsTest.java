@@ -42,14 +42,15 @@ public class HtmlBookFormatsTest {
             "Subject: Saved", "MIME-Version: 1.0",
             "Content-Type: multipart/related; type=\"text/html\"; boundary=\"B\"", "",
             "--B", "Content-Type: text/html; charset=\"utf-8\"",
-            // No Content-Location: the page's URI is the file's, and img/a.png resolves beside it.
+            // A saved page names its web address; img/a.png resolves against it to a part.
+            "Content-Location: http://example.org/saved/page.html",
             "Content-Transfer-Encoding: quoted-printable", "",
             // The part's charset wins over the page's own (wrong) one.
             "<html><head><meta http-equiv=3D\"Content-Type\" content=3D\"text/html; charset=3D=",
             "iso-8859-1\"><title>Saved Page</title></head><body><p>Caf=C3=A9 text</p>",
             "<img src=3D\"img/a.png\"><img src=3D\"cid:pic2@x\"></body></html>",
             "--B", "Content-Type: image/png", "Content-Transfer-Encoding: base64",
-            "Content-Location: img/a.png", "", Base64.getMimeEncoder().encodeToString(png(Color.RED)),
+            "Content-Location: http://example.org/saved/img/a.png", "", Base64.getMimeEncoder().encodeToString(png(Color.RED)),
             "--B", "Content-Type: image/png", "Content-Transfer-Encoding: base64",
             "Content-ID: <pic2@x>", "", Base64.getMimeEncoder().encodeToString(png(Color.BLUE)),
             "--B--", ""));
