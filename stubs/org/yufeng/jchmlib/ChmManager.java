@@ -52,7 +52,8 @@ public class ChmManager {
         final byte[] data = Files.readAllBytes(new File(p_path).toPath());
         try {
             m_extractor = new ChmExtractor(new ByteArrayInputStream(data));
-        } catch (TikaException ex) {
+        } catch (TikaException | RuntimeException ex) {
+            // Tika meets some damage with unchecked exceptions, e.g. a file shorter than a header.
             throw new IOException("Not a readable CHM file: " + p_path, ex);
         }
         m_encoding = encodingForLcid(readLcid(data));
