@@ -37,7 +37,9 @@ public class HtmlBookFormatsTest {
         s_shelf = Files.createTempDirectory("htmlshelf").toFile();
         TestSupport.write(new File(s_shelf, "lit/Book.lit"), "ITOLITLS twenty-three b");
         TestSupport.write(new File(s_shelf, "html/page.html"),
-            "<HTML><HEAD><TITLE>Shouting Title</TITLE></HEAD><BODY><P>Hello</P></BODY></HTML>");
+            "<HTML><HEAD><TITLE>Shouting Title</TITLE></HEAD><BODY><P>Hello</P>"
+            + "<P><a href='next.html'>next</a> <a href='#top'>top</a></P></BODY></HTML>");
+        TestSupport.write(new File(s_shelf, "html/next.html"), "<p>Second</p><a href='page.html'>back</a>");
         TestSupport.write(new File(s_shelf, "mht/page.mht"), String.join("\r\n",
             "Subject: Saved", "MIME-Version: 1.0",
             "Content-Type: multipart/related; type=\"text/html\"; boundary=\"B\"", "",
@@ -138,6 +140,19 @@ public class HtmlBookFormatsTest {
         // Upper-case tags: the title is found only if the reader gives lower-case names.
         String xml = list("/Books/html/");
         assertTrue(xml, xml.contains("<dc:title>Shouting Title</dc:title>"));
+    }
+
+    @Test
+    public void fileSendOfAnHtmlBookWritesEachPageOnce() throws Exception {
+        // A same-page anchor and a link back to the first page reach the page already written.
+        PdbReader pdb = send("/Books/html/page.html");
+        String text = pdb.getText();
+        assertEquals(text, text.indexOf("Hello"), text.lastIndexOf("Hello"));
+        assertEquals(text, text.indexOf("Second"), text.lastIndexOf("Second"));
+        int nFirst = pdb.findPageContaining("Hello");
+        int nSecond = pdb.findPageContaining("Second");
+        assertEquals(Arrays.asList(nSecond), pdb.getPageLinks(nFirst));
+        assertEquals(Arrays.asList(nFirst), pdb.getPageLinks(nSecond));
     }
 
     @Test
