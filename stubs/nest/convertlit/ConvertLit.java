@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for the NestedVM build of the convertlit tool, which no registry serves (and no
  * served package decodes LIT). It does not read the book: called as "<book.lit> <outdir/>", it
- * writes into outdir an .opf whose title is the book's base name and one HTML page that names the
- * .lit it was given and its size in bytes.
+ * writes into outdir an .opf without a title (the .lit it is given may be a temp copy, whose name is
+ * not the book's) and one HTML page that gives the book's size in bytes.
  */
 package nest.convertlit;
 
@@ -34,19 +34,17 @@ public class ConvertLit extends UnixRuntime {
         if (sBase.lastIndexOf('.') > 0) {
             sBase = sBase.substring(0, sBase.lastIndexOf('.'));
         }
-        final String sName = escape(sBase);
         try {
             final String sHref = escape(new URI(null, null, sBase + ".htm", null).getRawPath());
             outDir.mkdirs();
             write(new File(outDir, sBase + ".opf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">\n"
-                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + sName
-                + "</dc:title></metadata>\n"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"/>\n"
                 + "<manifest><item id=\"page\" href=\"" + sHref + "\" media-type=\"text/html\"/></manifest>\n"
                 + "<spine><itemref idref=\"page\"/></spine>\n</package>\n");
             write(new File(outDir, sBase + ".htm"), "<html><head><meta http-equiv=\"Content-Type\""
-                + " content=\"text/html; charset=UTF-8\"><title>" + sName + "</title></head><body>\n"
-                + "<p>" + escape(lit.getName()) + ", " + lit.length() + " bytes</p>\n</body></html>\n");
+                + " content=\"text/html; charset=UTF-8\"></head><body>\n"
+                + "<p>" + lit.length() + " bytes</p>\n</body></html>\n");
         } catch (IOException | URISyntaxException ex) {
             System.err.println(p_argv[0] + ": " + ex.getMessage());
             return 1;

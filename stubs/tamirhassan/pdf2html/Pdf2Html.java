@@ -45,8 +45,8 @@ public class Pdf2Html {
      * @param p_images whether to write each page's images as PNG files beside p_html and place
      *            an img tag for each at the end of its page
      * @param p_cover where to write page 1 as a PNG image, or <code>null</code> for no cover
-     * @return the title, author and subject (as description) of the document; the title falls
-     *         back to the file's base name, and cover and thumb name the cover file once written
+     * @return the title, author and subject (as description) of the document; the title is
+     *         null when the document has none, and cover and thumb name the cover file once written
      * @throws IOException when the PDF can't be read or the HTML can't be written
      */
     public static BookMetadataModel decodePdf(File p_pdf, File p_html, boolean p_images, File p_cover)
@@ -59,12 +59,9 @@ public class Pdf2Html {
             wr.flush();
 
             final PDDocumentInformation info = doc.getDocumentInformation();
-            final BookMetadataModel ret = new BookMetadataModel(orEmpty(info.getTitle()));
-            if (ret.getTitle().length() == 0) {
-                final String sName = p_pdf.getName();
-                final int nDot = sName.lastIndexOf('.');
-                ret.setTitle(nDot > 0 ? sName.substring(0, nDot) : sName);
-            }
+            // p_pdf may be a temp copy, so its name is not the book's: no title gives null.
+            final String sTitle = orEmpty(info.getTitle());
+            final BookMetadataModel ret = new BookMetadataModel(sTitle.length() > 0 ? sTitle : null);
             ret.setAuthor(orEmpty(info.getAuthor()));
             ret.setDescription(orEmpty(info.getSubject()));
 

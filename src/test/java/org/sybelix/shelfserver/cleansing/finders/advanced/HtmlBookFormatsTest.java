@@ -85,10 +85,10 @@ public class HtmlBookFormatsTest {
     }
 
     @Test
-    public void fileListShowsTheOpfTitleOfALit() throws Exception {
-        // The stand-in converter titles the .opf with the base name of the copy it was given.
+    public void fileListTitlesALitWithoutOpfTitleByItsFileName() throws Exception {
+        // The stand-in converter is given a temp copy and writes no title into the .opf.
         String xml = list("/Books/lit/");
-        assertTrue(xml, xml.matches("(?s).*<name>Book.lit.pdb</name>.*<dc:title>lrf\\d+</dc:title>.*"));
+        assertTrue(xml, xml.matches("(?s).*<name>Book.lit.pdb</name><size>23</size><dc:title>Book.lit</dc:title>.*"));
     }
 
     @Test
@@ -96,7 +96,8 @@ public class HtmlBookFormatsTest {
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         List<String> before = Arrays.asList(tmp.list());
         PdbReader pdb = send("/Books/lit/Book.lit");
-        assertTrue(pdb.getText(), pdb.getText().matches("(?s).*lrf\\d+\\.lit, 23 bytes.*"));
+        assertEquals("Book.lit", pdb.getName());
+        assertEquals("23 bytes", pdb.getText());
         for (String sName : tmp.list()) {
             assertTrue(sName, before.contains(sName) || !sName.endsWith(".litdir"));
         }

@@ -53,8 +53,15 @@ public class PdfJobTest {
         // the first listing of a folder.
         File again = new File(shelf.getParentFile(), shelf.getName() + "-again");
         Files.createSymbolicLink(again.toPath(), shelf.toPath());
+        // A PDF whose document info has no title.
+        File plain = Files.createTempDirectory("pdfplain").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(new File(plain, "Harbour.pdf"));
+        }
         TestSupport.configure("shelf.name.1=Books", "shelf.path.1=" + shelf.getAbsolutePath(),
-                "shelf.name.2=Again", "shelf.path.2=" + again.getAbsolutePath());
+                "shelf.name.2=Again", "shelf.path.2=" + again.getAbsolutePath(),
+                "shelf.name.3=Plain", "shelf.path.3=" + plain.getAbsolutePath());
         s_base = "http://127.0.0.1:" + TestSupport.startServer();
     }
 
@@ -76,5 +83,14 @@ public class PdfJobTest {
         PdbReader pdb = PdbReader.read(r.body);
         assertTrue(pdb.getText(), pdb.getText().contains("Text of page 1\nText of page 2"));
         assertEquals(1, pdb.getImages().size());
+    }
+
+    @Test
+    public void aPdfWithoutTitleIsListedAndSentUnderItsFileName() throws Exception {
+        // The converter reads a temp copy, whose name must not become the title.
+        String xml = TestSupport.get(s_base + "/FileList?sk=PUBLIC&p=" + TestSupport.hex("/Plain/")).text();
+        assertTrue(xml, xml.contains("<name>Harbour.pdf.pdb</name>") && !xml.contains("<dc:title>"));
+        TestSupport.Response r = TestSupport.get(s_base + "/FileSend?sk=PUBLIC&p=" + TestSupport.hex("/Plain/Harbour.pdf"));
+        assertEquals("Harbour.pdf", PdbReader.read(r.body).getName());
     }
 }
