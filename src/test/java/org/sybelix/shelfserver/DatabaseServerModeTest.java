@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -20,11 +19,12 @@ import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mortbay.jetty.Server;
 import org.sybelix.shelfserver.util.UrlFileManager;
 
 /**
- * Server mode with DBUserConfiguration and the database audit log, against the local MariaDB
- * (tables made from src/main/sql/schema.sql).
+ * Server mode with DBUserConfiguration and the database audit log in the web app, against the
+ * local MariaDB (tables made from src/main/sql/schema.sql).
  */
 public class DatabaseServerModeTest {
 
@@ -35,6 +35,7 @@ public class DatabaseServerModeTest {
     private static String[] s_props;
     private static String s_base;
     private static HttpServer s_web;
+    private static Server s_server;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -56,7 +57,9 @@ public class DatabaseServerModeTest {
             "shelf.password=KEY", "shelf.name.1=Books", "shelf.path.1=" + books.getAbsolutePath(),
             "shelf.db.user=root", "shelf.db.password=", "shelf.db.url=" + DB};
         s_cfg = TestSupport.configure(s_props);
-        s_base = "http://127.0.0.1:" + TestSupport.startServer();
+        int port = TestSupport.freePort();
+        s_server = TestSupport.startWebApps(port);
+        s_base = "http://127.0.0.1:" + port + "/shelfserver";
         s_web = TestSupport.serve(Collections.singletonMap("/p.html",
                 "<html><head><title>Page</title></head><body><p>Hi</p></body></html>".getBytes(StandardCharsets.UTF_8)));
     }
@@ -64,7 +67,7 @@ public class DatabaseServerModeTest {
     @AfterClass
     public static void tearDown() throws Exception {
         s_web.stop(0);
-        ShelfServerMain.getInstance().stopServer();
+        s_server.stop();
     }
 
     @Test
@@ -106,10 +109,7 @@ public class DatabaseServerModeTest {
 
     @Test
     public void unreachableDatabaseAbortsInstantBook() throws Exception {
-        int closed;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            closed = ss.getLocalPort();
-        }
+        int closed = TestSupport.freePort();
         String[] props = s_props.clone();
         props[props.length - 1] = "shelf.db.url=jdbc:mariadb://127.0.0.1:" + closed + "/test";
         TestSupport.writeProps(s_cfg, props);

@@ -10,16 +10,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.bio.SocketConnector;
+import org.mortbay.jetty.handler.ContextHandlerCollection;
+import org.mortbay.jetty.webapp.WebAppContext;
 import org.sybelix.shelfserver.util.PathChecker;
 
 /**
@@ -65,6 +73,41 @@ public final class TestSupport {
     public static int startServer() throws Exception {
         ShelfServerMain.getInstance().startServer(0);
         return ShelfConfiguration.getInstance().getRunningPort();
+    }
+
+    /** A port nothing listens on now. */
+    public static int freePort() throws IOException {
+        try (ServerSocket ss = new ServerSocket(0)) {
+            return ss.getLocalPort();
+        }
+    }
+
+    /**
+     * Runs the web app as a container's webapps/ folder does: src/main/webapp copied to
+     * webapps/shelfserver beside an empty webapps/ROOT, at /shelfserver and / on the port.
+     */
+    public static Server startWebApps(int p_port) throws Exception {
+        File webapps = Files.createTempDirectory("webapps").toFile();
+        Path src = Paths.get("src/main/webapp");
+        Path app = new File(webapps, "shelfserver").toPath();
+        try (Stream<Path> paths = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Files.copy(p, app.resolve(src.relativize(p).toString()));
+            }
+        }
+        File root = new File(webapps, "ROOT");
+        root.mkdir();
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        contexts.addHandler(new WebAppContext(app.toString(), "/shelfserver"));
+        contexts.addHandler(new WebAppContext(root.getPath(), "/"));
+        Server server = new Server();
+        SocketConnector connector = new SocketConnector();
+        connector.setHost("127.0.0.1");
+        connector.setPort(p_port);
+        server.addConnector(connector);
+        server.setHandler(contexts);
+        server.start();
+        return server;
     }
 
     /** An HTTP answer. */

@@ -4,39 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.mortbay.jetty.Server;
-import org.mortbay.jetty.bio.SocketConnector;
-import org.mortbay.jetty.webapp.WebAppContext;
 
 /**
  * The web application as a container runs it: src/main/webapp/WEB-INF/web.xml in a Jetty 6
- * WebAppContext at /shelfserver.
+ * WebAppContext at /shelfserver, beside the container's ROOT.
  */
 public class WebAppTest {
 
     @Test
     public void webAppRunsInServerModeAndReconfigures() throws Exception {
-        int port;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            port = ss.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         File cfg = TestSupport.configure("shelf.servername=Web One", "shelf.password=KEY",
                 "shelf.networkport=" + port);
-        Server server = new Server();
-        SocketConnector connector = new SocketConnector();
-        connector.setHost("127.0.0.1");
-        connector.setPort(port);
-        server.addConnector(connector);
-        server.setHandler(new WebAppContext("src/main/webapp", "/shelfserver"));
-        server.start();
+        Server server = TestSupport.startWebApps(port);
         try {
             String base = "http://127.0.0.1:" + port + "/shelfserver";
             String name = TestSupport.get(base + "/ShelfName.xml").text();
             assertTrue(name, name.contains("<name>Web One</name>"));
             assertTrue(name, name.contains(":" + port + "/shelfserver/</fileops-url>"));
+            // the start-up listener wrote the same answer to ROOT, at the server's root
+            assertEquals(name, TestSupport.get("http://127.0.0.1:" + port + "/ShelfName.xml").text());
 
             TestSupport.writeProps(cfg, "shelf.servername=Web Two", "shelf.password=KEY",
                     "shelf.networkport=" + port);

@@ -90,8 +90,8 @@ public final class StartupListener implements ServletContextListener
 	 */
 	private void writeRootShelfNameXml(ServletContextEvent p_sce)
 	{
-		String sShelfNameXmlPath = p_sce.getServletContext().getRealPath("/");
-		sShelfNameXmlPath += "../ROOT/ShelfName.xml";
+		// The real path may come with or without a trailing separator.
+		String sShelfNameXmlPath = new File(p_sce.getServletContext().getRealPath("/"), "../ROOT/ShelfName.xml").getPath();
 		
 		try 
 		{
