@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,10 +64,7 @@ public class ShelfConfigurationTest {
         ShelfConfiguration sc = ShelfConfiguration.getInstance();
         sc.setServerController(ShelfServerMain.getInstance());
         int nOld = sc.getRunningPort();
-        int nNew;
-        try (ServerSocket ss = new ServerSocket(0)) {
-            nNew = ss.getLocalPort();
-        }
+        int nNew = TestSupport.freePort();
         TestSupport.writeProps(s_cfg, "shelf.name.1=Books", "shelf.path.1=" + s_books, "shelf.networkport=" + nNew);
         sc.readConfigFile();
 
