@@ -38,7 +38,8 @@ public class LoggingConfigurator {
         try {
             final OutputStream loggerStream = new BufferedOutputStream(new FileOutputStream(new File(
                     sLogFile)));
-            final PrintStream splitOut = new PrintStream(new SplitOutputStream(loggerStream, System.out));
+            // Flushed at every line, so the last lines before an exit or a crash reach the file.
+            final PrintStream splitOut = new PrintStream(new SplitOutputStream(loggerStream, System.out), true);
             System.setErr(splitOut);
             System.setOut(splitOut);
         } catch (final IOException ex) {

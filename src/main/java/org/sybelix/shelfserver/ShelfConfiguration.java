@@ -184,6 +184,11 @@ public final class ShelfConfiguration {
 			props.put(SERVER_HOSTNAME_KEY, this.m_storeHostName);
 		}
 
+		if (this.m_userConfigClass != null) {
+			props.put(USER_CONFIG_CLASS_KEY, this.m_userConfigClass);
+		}
+		props.put(SERVER_MODE_KEY, Boolean.toString(this.m_serverMode));
+		props.put(SHELF_PASS_OPTIONAL_KEY, Boolean.toString(this.m_optionalPassword));
 		props.put(SHELF_PASSWORD_KEY, this.m_serverKey);
 		props.put(SHELF_PORT_KEY, Integer.toString(this.m_setPort));
 		props.put(SHELF_REQUEST_LOG_KEY, Boolean.toString(this.m_bShelfRequestLog));

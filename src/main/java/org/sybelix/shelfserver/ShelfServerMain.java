@@ -79,14 +79,22 @@ public final class ShelfServerMain implements IServerController {
         root.addServlet(new ServletHolder(new WelcomeServlet()), "/");
 
         m_server.addConnector(connector);
-        m_server.start();
 
-        // Give the server time to come up before the mDNS registration
-        Thread.sleep(2000);
-        m_zeroConf = new ZeroConfBroadcaster(connector.getLocalPort());
-        m_zeroConf.register();
+        try {
+            m_server.start();
 
-        sc.setRunningPort(connector.getLocalPort());
+            // Give the server time to come up before the mDNS registration
+            Thread.sleep(2000);
+            m_zeroConf = new ZeroConfBroadcaster(connector.getLocalPort());
+            m_zeroConf.register();
+
+            sc.setRunningPort(connector.getLocalPort());
+        } catch (Exception ex) {
+            // A failed start or later step stops the server again, so neither its port nor its
+            // threads outlive the failure while it is flagged not running.
+            m_server.stop();
+            throw ex;
+        }
         // Set last, so an exception in any earlier step leaves the flag false.
         m_bServerIsRunning = true;
     }

@@ -33,9 +33,8 @@ public class UserConfigurationFactory {
                         }                        
                     }
                 }
-            } catch (ClassNotFoundException ex) {
-            } catch (InstantiationException ex) {
-            } catch (IllegalAccessException ex) {
+            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
+                LoggerFactory.getLogger(UserConfigurationFactory.class.getName()).error("Could not load user configuration class " + sConfigClass, ex);
             }
         }
         s_configFactory = theFact;

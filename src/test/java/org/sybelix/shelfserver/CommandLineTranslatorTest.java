@@ -111,6 +111,16 @@ public class CommandLineTranslatorTest {
     }
 
     @Test
+    public void folderIsRefusedAndTheNextPairStillRuns() throws Exception {
+        File folder = new File(s_dir, "folder");
+        folder.mkdir();
+        File out = new File(s_dir, "after.pdb");
+        CommandLineTranslator.main(new String[] {"file://" + folder.getAbsolutePath(), new File(s_dir, "folder.pdb").getPath(),
+            "file://" + TestSupport.write(new File(s_dir, "after.txt"), "After the folder\n").getAbsolutePath(), out.getPath()});
+        assertNotNull(PdbReader.read(Files.readAllBytes(out.toPath())).findPageContaining("After the folder"));
+    }
+
+    @Test
     public void oddArgumentCountPrintsUsage() throws Exception {
         List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path")));

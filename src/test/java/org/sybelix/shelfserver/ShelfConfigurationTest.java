@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +39,10 @@ public class ShelfConfigurationTest {
 
     @Test
     public void writeConfigFileWritesWhatReadConfigFileReads() throws Exception {
+        TestSupport.writeProps(s_cfg, "shelf.name.1=Books", "shelf.path.1=" + s_books, "shelf.servermode=true",
+                "shelf.userconfigclass=org.sybelix.shelfserver.DBUserConfiguration", "shelf.optionalpassword=true");
         ShelfConfiguration sc = ShelfConfiguration.getInstance();
+        sc.readConfigFile();
         int nPort = sc.getRunningPort();
         sc.addRoot("Papers", s_books.getAbsolutePath());
         sc.setSetPort(nPort);
@@ -57,6 +61,15 @@ public class ShelfConfigurationTest {
         assertEquals(nPort, sc.getSetPort());
         assertEquals("abc123", sc.getServerKey());
         assertEquals(Arrays.asList("h1", "hr"), sc.getPluckerSplitTags());
+        assertTrue(sc.isServerMode() && sc.isPasswordOptional());
+        assertEquals("org.sybelix.shelfserver.DBUserConfiguration", sc.getUserConfigClass());
+    }
+
+    @Test
+    public void logFileHoldsWhatWasJustPrinted() throws Exception {
+        System.err.println("printed last");
+        String s = new String(Files.readAllBytes(new File(s_cfg, "shelfserver.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(s.contains("printed last"));
     }
 
     @Test

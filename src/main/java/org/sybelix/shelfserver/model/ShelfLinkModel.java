@@ -1,9 +1,11 @@
 package org.sybelix.shelfserver.model;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.sybelix.shelfserver.util.ArchiveFile;
+import org.sybelix.shelfserver.util.Closer;
 import org.sybelix.shelfserver.util.TagPrinter;
 
 public class ShelfLinkModel extends FileModel {
@@ -19,14 +21,18 @@ public class ShelfLinkModel extends FileModel {
 	public ShelfLinkModel(ArchiveFile f) {
 		super(f);
 
+		InputStream is = null;
 		try {
 			Properties props = new Properties();
-			props.load(f.getInputStream());
+			is = f.getInputStream();
+			props.load(is);
 			m_url = props.getProperty("URL");
 			m_name = props.getProperty("Title");
 			m_description = props.getProperty("Description");
 		} catch (IOException ex) {
 			getLogger().warn("Error reading Shelf link file: ", ex);
+		} finally {
+			Closer.close(is);
 		}
 	}
 	

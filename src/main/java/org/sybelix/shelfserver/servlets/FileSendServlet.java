@@ -86,9 +86,10 @@ public class FileSendServlet extends BaseServlet
 			catch (BadPathException ex2) 
 			{
 				String sBasePath = sPathOrig.substring(0, sPathOrig.lastIndexOf('/'));
-				String sBaseExt = sBasePath.substring(sBasePath.lastIndexOf('.'));
+				// a folder name without a dot is its own "extension", which is never "dict"
+				String sBaseExt = sBasePath.substring(sBasePath.lastIndexOf('.') + 1);
 				
-				if (!".dict".equalsIgnoreCase(sBaseExt))
+				if (!"dict".equalsIgnoreCase(sBaseExt))
 				{
 					throw ex1;
 				}
@@ -213,14 +214,29 @@ public class FileSendServlet extends BaseServlet
 		catch (RuntimeException ex)
 		{
 			LOGGER.error("Servlet exception sending " + sPath, ex);
+			sendError(p_res, 500);
 		}
 		catch (Exception ex)
 		{
 			LOGGER.error("Servlet exception sending " + sPath, ex );
+			sendError(p_res, (ex instanceof BadPathException) ? 404 : 500);
 		}
 		finally
 		{
 			Closer.close(os);
+		}
+	}
+
+	/**
+	 * Replaces the answer with an error status while nothing of it has been sent yet; once the
+	 * client has part of the file, the status can no longer change.
+	 */
+	private void sendError(HttpServletResponse p_res, int p_nStatus) throws IOException
+	{
+		if (!p_res.isCommitted())
+		{
+			p_res.reset();
+			p_res.sendError(p_nStatus);
 		}
 	}
 

@@ -63,7 +63,9 @@ public class LoggingFilter  implements Filter, java.util.logging.Filter
 		}
 		catch (IOException ex)
 		{
-			s_log.warn("ClientAbortException");
+			// Logged with its cause and passed on, so the container reports the failed request.
+			s_log.warn("ClientAbortException", ex);
+			throw ex;
 		}
 		finally
 		{

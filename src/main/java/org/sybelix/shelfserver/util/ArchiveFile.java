@@ -882,11 +882,13 @@ public class ArchiveFile
     {
         InputStream is = null;
         FileOutputStream os = null;
+        File fTempFile = null;
+        boolean bCopied = false;
 
         try {
             // We'll create a temp file and a temp file stream and move between the two
             // Make the temp file
-            File fTempFile = File.createTempFile("lrf", p_sExt);
+            fTempFile = File.createTempFile("lrf", p_sExt);
 
             // Make an output stream
             os = new FileOutputStream(fTempFile);
@@ -896,12 +898,17 @@ public class ArchiveFile
             StreamUtil.copy(is, os);
 
             // And return it
+            bCopied = true;
             return fTempFile;
         } finally {
             // Always clean up.
             Closer.close(is);
             // Both streams are closed whether or not the copy succeeded.
             Closer.close(os);
+            // A failed copy leaves no temp file behind, since the caller never gets it to release.
+            if (!bCopied && fTempFile != null) {
+                releaseRealFile(fTempFile);
+            }
         }
     }
 

@@ -2,7 +2,7 @@ package org.sybelix.shelfserver.util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.vfs.FileFilter;
 import org.sybelix.shelfserver.cleansing.ContentProcessor;
@@ -71,6 +71,8 @@ public abstract class FileIdentifier {
 		if (p_file.isDirectory()) {
 			if (isStardictBundle(p_file)) {
 				dtRet = DocumentType.STARDICT;
+			} else {
+				dtRet = DocumentType.UNKNOWN;
 			}
 		} else if (sParts.length >= 2 && sParts[0].length() != 0) {
 			String sExt = sParts[sParts.length - 1].toLowerCase().trim();
@@ -302,7 +304,9 @@ public abstract class FileIdentifier {
 	
 	private static String humanNameForMagic(byte[] p_magic) {
 		for (int i = 0; i < OKAY_MAGIC.length; i++) {
-			if (Arrays.equals(p_magic, OKAY_MAGIC[i])) {
+			// a '*' in the magic matches any byte, as in isSupportedPalmMagic
+			if (p_magic != null && new String(p_magic, StandardCharsets.ISO_8859_1)
+					.matches("(?s)" + new String(OKAY_MAGIC[i], StandardCharsets.ISO_8859_1).replace('*', '.'))) {
 				return MAGIC_NAMES[i];
 			}
 		}
@@ -350,6 +354,14 @@ public abstract class FileIdentifier {
 				continue;
 			}
 			String sItemExt = sItemParts[sItemParts.length - 1].toLowerCase().trim();
+			// The base name is checked first, so a file of another dictionary sets no flag. The
+			// filter passes StarDict extensions only.
+			if (sBaseName == null) {
+				sBaseName = sItemParts[0];
+			} else if (!sBaseName.equals(sItemParts[0])) {
+				// Hmm, no, then... There are multiple files in here...
+				break;
+			}
 			if ("dz".equals(sItemExt) || "dict".equals(sItemExt)) { //$NON-NLS-1$ //$NON-NLS-2$
 				bHasDict = true;
 			} else if ("ifo".equals(sItemExt)) { //$NON-NLS-1$
@@ -358,12 +370,6 @@ public abstract class FileIdentifier {
 				bHasIdx = true;
 			} else {
 				continue;
-			}
-			if (sBaseName == null) {
-				sBaseName = sItemParts[0];
-			} else if (!sBaseName.equals(sItemParts[0])) {
-				// Hmm, no, then... There are multiple files in here...
-				break;
 			}
 		}
 		if (bHasIdx && bHasDict && bHasIfo) {

@@ -150,6 +150,10 @@ public final class PathChecker {
 		}
 		
 		int nFirstSlash = sPath.indexOf('/');
+		if (nFirstSlash < 0) {
+			// no file below a shelf, e.g. an empty path or the shelf alone
+			throw new BadPathException("DoesNotExist", p_strPath);
+		}
 		String sRootName = sPath.substring(0, nFirstSlash);
 
 		String sRoot = ShelfConfiguration.getInstance().getRootPath(sRootName, p_userConfig);

@@ -20,10 +20,11 @@ public class SecurityCheck {
 		if ((sc.getServerKey().equals("PUBLIC") && !bAuthRequiredForUri) || //$NON-NLS-1$
 			sUri.endsWith("/") || //$NON-NLS-1$
 			sUri.endsWith("/ShelfName.xml") || //$NON-NLS-1$
-			// The server logo may always be downloaded
+			// The server logo may always be downloaded. p is compared as the hex it is sent in, so
+			// a p that is not hex goes on to the key check instead of throwing.
 			(sUri.endsWith("/FileSend") &&
-				"/##ShelfServerLogo##"
-					.equals(PathChecker.decode(request.getParameter("p"))))) 
+				PathChecker.encode("/##ShelfServerLogo##")
+					.equalsIgnoreCase(request.getParameter("p")))) 
 		{
 			return true;
 		}
@@ -38,7 +39,8 @@ public class SecurityCheck {
 				return true;
 			}
 		}
-		if (sc.getServerKey().equals(sPassword)) {
+		// The public marker is no key: it opens only what public mode already allows.
+		if (!ShelfConfiguration.PUBLIC_ACCESS_KEY.equals(sPassword) && sc.getServerKey().equals(sPassword)) {
 			return true;
 		}
 		

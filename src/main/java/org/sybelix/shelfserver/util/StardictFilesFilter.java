@@ -30,7 +30,8 @@ public class StardictFilesFilter implements FilenameFilter, FileFilter {
 	public boolean accept(FileSelectInfo p_fileInfo) {
     FileName name = p_fileInfo.getFile().getName();
     if(name == null) return false;
-		// The directory argument is ignored, so null is passed. The whole URI is tested.
-		return accept(null, name.getURI());
+		// The directory argument is ignored, so null is passed. Only the base name is tested, as
+		// in the name rule above.
+		return accept(null, name.getBaseName());
 	}
 }

@@ -190,5 +190,7 @@ public class FileListServletTest {
         assertTrue(get(s_base + "/FileList?p=" + hex("/Few")).text().contains("<count>30</count>"));
         String s = get(s_base + "/i?a=http%3A%2F%2F127.0.0.1%2F").text();
         assertTrue(s, s.contains("<action>/ERROR</action><status>403</status>"));
+        s = get(s_base + "/i?sk=PUBLIC&a=http%3A%2F%2F127.0.0.1%2F").text();
+        assertTrue(s, s.contains("<action>/ERROR</action><status>403</status>"));
     }
 }

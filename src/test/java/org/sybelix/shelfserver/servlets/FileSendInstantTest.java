@@ -144,6 +144,13 @@ public class FileSendInstantTest {
     }
 
     @Test
+    public void missingOrUnconvertibleFileIsAnError() throws Exception {
+        assertEquals(404, send("/Books/missing.pdb").status);
+        TestSupport.write(new File(s_shelf, "broken.doc"), "not a Word file");
+        assertEquals(500, send("/Books/broken.doc").status);
+    }
+
+    @Test
     public void dictionaryCoverIsThePng() throws Exception {
         Response r = send("/Books/words.dict/##DictionaryCover##");
         assertArrayEquals(resource("/dictionaryCover.png"), r.body);
