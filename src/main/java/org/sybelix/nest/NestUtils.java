@@ -5,16 +5,11 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 
 import org.ibex.nestedvm.UnixRuntime;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Utilities for running wrapped native content.
  */
 public final class NestUtils {
-
-    /** The logger for this class */
-    private static final Logger LOGGER = LoggerFactory.getLogger(NestUtils.class);
 
     /**
      * Supported wrapped classes.
@@ -66,11 +61,11 @@ public final class NestUtils {
                 rt = (UnixRuntime) rtClazz.newInstance();
                 UnixRuntime.runAndExec(rt, sClassName, p_args);
             } catch (final InstantiationException ex) {
-                LOGGER.error("Error loading NestedVM classes", ex);
+                throw new IOException("Error loading NestedVM classes", ex);
             } catch (final IllegalAccessException ex) {
-                LOGGER.error("Error loading NestedVM classes", ex);
+                throw new IOException("Error loading NestedVM classes", ex);
             } catch (final ClassNotFoundException ex) {
-                LOGGER.error("Error loading NestedVM classes", ex);
+                throw new IOException("Error loading NestedVM classes", ex);
             } finally {
                 rtClazz = null;
                 rt = null;

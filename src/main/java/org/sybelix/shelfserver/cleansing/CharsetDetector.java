@@ -40,7 +40,7 @@ public class CharsetDetector {
          byte[] bytes = new byte[(int)size];
          InputStream is = p_file.getInputStream();
          try {
-            if (is.read(bytes) < 1) {
+            if (is.readNBytes(bytes, 0, bytes.length) < 1) {
                // We were able to find the file earlier, so reading failure is bad
                throw new IOException("Read zero bytes from stream");
             }
@@ -61,9 +61,8 @@ public class CharsetDetector {
             Closer.close(is);
          }
       }
-      // Mozilla runs only when ICU returns null; NOMATCH from the confidence check is returned as
-      // it is.
-      if (ret == null) {
+      // Mozilla runs when ICU returns null or NOMATCH from the confidence check.
+      if (ret == null || NOMATCH.equals(ret)) {
          // Try mozilla detection
          InputStream is = p_file.getInputStream();
          try {

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.sybelix.shelfserver.PdbReader;
 import org.sybelix.shelfserver.TestSupport;
 import org.sybelix.shelfserver.TestSupport.Response;
+import org.sybelix.shelfserver.cleansing.finders.minimal.EPubResourceFinder;
+import org.sybelix.shelfserver.util.ArchiveFile;
 import org.sybelix.shelfserver.util.Validator;
 
 /**
@@ -129,6 +131,19 @@ public class FileSendInstantTest {
         PdbReader pdb = PdbReader.read(r.body);
         assertEquals("Tiny Epub", pdb.getName().trim());
         assertTrue(pdb.getText(), pdb.getText().contains("Epub chapter words"));
+    }
+
+    @Test
+    public void epubWithoutPackageAndLinkWithoutTitleAreListed() throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bos)) {
+            entry(zos, "META-INF/container.xml", "<container/>");
+        }
+        File epub = TestSupport.write(new File(s_shelf, "odd/bare.epub"), bos.toByteArray());
+        TestSupport.write(new File(s_shelf, "odd/link.url"), "[InternetShortcut]\r\nURL=http://127.0.0.1/x\r\n");
+        String xml = TestSupport.get(s_base + "/FileList?p=" + TestSupport.hex("/Books/odd/") + "&sk=" + KEY).text();
+        assertTrue(xml, xml.contains("<name>bare.epub.pdb</name>") && xml.contains("<name>link.url.pdb</name>"));
+        assertEquals("bare.epub", new EPubResourceFinder(new ArchiveFile(epub.getAbsolutePath())).getName());
     }
 
     @Test

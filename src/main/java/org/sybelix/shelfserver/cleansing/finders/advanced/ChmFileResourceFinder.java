@@ -69,11 +69,15 @@ public class ChmFileResourceFinder implements PluckerProvider, Closeable {
         os = new FileOutputStream(fTmp);
         IOUtil.transfer(is, os, 8192);
         os.flush();
+        m_chmMan = new ChmManager(m_sTempFile);
       } finally {
         Closer.close(os);
         Closer.close(is);
+        if (m_chmMan == null) {
+          // No instance is made for the caller to close, so the temp file goes now.
+          close();
+        }
       }
-      m_chmMan = new ChmManager(m_sTempFile);
     }
 
     // A corrupt archive is only logged. The index may then be empty or partial, and construction

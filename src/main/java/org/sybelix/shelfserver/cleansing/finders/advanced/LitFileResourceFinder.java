@@ -346,7 +346,7 @@ public class LitFileResourceFinder implements PluckerProvider
     }
 
     /** Removes the directory with everything in it, deferring to JVM exit what can't go now. */
-    private static void removeDir(File p_dir)
+    static void removeDir(File p_dir)
     {
         final File[] files = p_dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++)

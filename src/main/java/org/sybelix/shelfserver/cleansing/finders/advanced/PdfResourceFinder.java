@@ -208,7 +208,8 @@ public class PdfResourceFinder implements PluckerProvider
 
     /**
      * Conversion runs at most once per instance. m_extractedDir is assigned only after decodePdf
-     * returns, so a failed conversion is attempted again on the next call.
+     * returns, so a failed conversion is attempted again on the next call. The directory of a
+     * failed conversion is removed.
      */
     public void extractPdf() throws IOException
     {
@@ -252,23 +253,24 @@ public class PdfResourceFinder implements PluckerProvider
                 {
                     m_file.releaseRealFile(fPdfFile);
                 }
+                if (m_extractedDir == null && fTempExtractDir != null)
+                {
+                    LitFileResourceFinder.removeDir(fTempExtractDir);
+                }
             }
         }
     }
 
     /**
-     * If delete fails, deletion is deferred to JVM exit. Clearing the field means a later request
-     * extracts again into a new directory.
+     * Removes the extracted directory with its files; what can't be deleted now is deleted at JVM
+     * exit. Clearing the field means a later request extracts again into a new directory.
      */
     public void close()
     {
         if (m_extractedDir != null)
         {
             //delete the dir.
-            if (!m_extractedDir.delete())
-            {
-              m_extractedDir.deleteOnExit();
-            }
+            LitFileResourceFinder.removeDir(m_extractedDir);
             m_extractedDir=null;
         }
     }

@@ -145,7 +145,7 @@ public class RtfFileResourceFinder implements PluckerProvider
      */
     public boolean shouldIncludeUri(URI p_uri, boolean p_bIsImage)
     {
-        return m_rootUri.equals(p_uri);
+        return m_rootUri != null && m_rootUri.equals(p_uri);
     }
 
     public boolean handlesExternalUrls()

@@ -264,7 +264,7 @@ public class EPubResourceFinder implements PluckerProvider {
 
 	public String getName() {
 		BookMetadataModel meta = getBookMeta();
-		return meta.getTitle();
+		return meta == null ? m_file.getName() : meta.getTitle();
 	}
 
 	public URI getRootUri() {
@@ -368,6 +368,9 @@ public class EPubResourceFinder implements PluckerProvider {
 	private ArchiveFile getOpenPackageFile() throws IOException {
 		Document doc = XmlUtil.readXmlDocument(getContainerFile());
 		String sOpfFilePath = XmlUtil.extractXPathAttribute(doc, s_containerXPath);
+		if (sOpfFilePath == null) {
+			throw new IOException("The container file names no package file");
+		}
 
 		// Store the current directory path of the OPF file.
 		int nLastSlash = sOpfFilePath.lastIndexOf('/');

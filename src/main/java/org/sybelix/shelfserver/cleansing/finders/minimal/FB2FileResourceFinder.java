@@ -81,9 +81,11 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
    public void process(OutputStream p_os) throws IOException {
 
       OutputStreamWriter osw = null;
+      InputStream xslStream = null;
+      Reader xmlReader = null;
       try {
 
-         InputStream xslStream = this.getClass().getClassLoader()
+         xslStream = this.getClass().getClassLoader()
                .getResourceAsStream("org/sybelix/shelfserver/xslt/FB2_2_xhtml-withimages.xsl");
          if (xslStream == null) {
             throw new IOException("Error getting xslt");
@@ -91,7 +93,7 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
          osw = new OutputStreamWriter(p_os, Charset.forName("UTF-8").newEncoder());
 
          StreamSource ssXsl = new StreamSource(new InputStreamReader(xslStream, Charset.forName("UTF-8").newDecoder()));
-         Reader xmlReader = new InputStreamReader(m_file.getInputStream(), Charset.forName(
+         xmlReader = new InputStreamReader(m_file.getInputStream(), Charset.forName(
                m_charset).newDecoder());
          SAXSource ssXml = createBookSource(xmlReader);
          StreamResult ssOutput = new StreamResult(osw);
@@ -108,9 +110,6 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
             // Just do nothing here.
          }
 
-         Closer.close(xmlReader);
-         Closer.close(ssXsl.getReader());
-
       } catch (TransformerConfigurationException ex) {
          throw new IOException(ex.getLocalizedMessage());
       } catch (TransformerFactoryConfigurationError ex) {
@@ -119,6 +118,8 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
          throw new IOException(ex.getLocalizedMessage());
       } finally {
          Closer.close(osw);
+         Closer.close(xmlReader);
+         Closer.close(xslStream);
       }
    }
 
@@ -130,9 +131,11 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
    @Override
    public InputSource getInputSourceForUri(URI p_uri) throws IOException {
 
+      InputStream xslStream = null;
+      Reader xmlReader = null;
       try {
 
-         InputStream xslStream = this.getClass().getClassLoader()
+         xslStream = this.getClass().getClassLoader()
                .getResourceAsStream("org/sybelix/shelfserver/xslt/FB2_2_xhtml-imageids.xsl");
          if (xslStream == null) {
             throw new IOException("Error getting xslt");
@@ -140,7 +143,7 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
          StringWriter sw = new StringWriter();
 
          StreamSource ssXsl = new StreamSource(new InputStreamReader(xslStream, Charset.forName("UTF-8").newDecoder()));
-         Reader xmlReader = new InputStreamReader(m_file.getInputStream(), Charset.forName(
+         xmlReader = new InputStreamReader(m_file.getInputStream(), Charset.forName(
                m_charset).newDecoder());
          SAXSource ssXml = createBookSource(xmlReader);
          StreamResult ssOutput = new StreamResult(sw);
@@ -149,9 +152,6 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
          tf.transform(ssXml, ssOutput);
 
          ssOutput.getWriter().close();
-
-         xmlReader.close();
-         ssXsl.getReader().close();
 
          sw.flush();
 
@@ -163,6 +163,9 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
          throw new IOException(ex.getLocalizedMessage());
       } catch (TransformerException ex) {
          throw new IOException(ex.getLocalizedMessage());
+      } finally {
+         Closer.close(xmlReader);
+         Closer.close(xslStream);
       }
    }
 
@@ -225,8 +228,10 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
             m_baseXpath = sb.toString();
          } catch (ParserConfigurationException ex) {
             LOGGER.error("Error parsing XML for image xpath - no images will be found", ex);
+            return null;
          } catch (SAXException ex) {
             LOGGER.error("Error parsing XML for image xpath - no images will be found", ex);
+            return null;
          } finally {
             Closer.close(isr);
          }

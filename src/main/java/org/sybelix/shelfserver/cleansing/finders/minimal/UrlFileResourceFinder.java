@@ -121,6 +121,10 @@ public class UrlFileResourceFinder implements PluckerProvider {
             sEncoding = "ISO-8859-1";
          }
       }
+      else {
+         // A temp file from an earlier call holds another response.
+         m_tempFile = null;
+      }
 
       InputStream is = null;
       try {
@@ -218,7 +222,7 @@ public class UrlFileResourceFinder implements PluckerProvider {
          dat = m_file.getCachedMetadata();
       }
       if (dat == null) {
-         dat = new BookMetadataModel(m_name.replaceAll("_", " "));
+         dat = new BookMetadataModel(m_name == null ? null : m_name.replaceAll("_", " "));
          dat.setIdentifier(m_url);
          
          if (m_file != null) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -77,12 +79,17 @@ public class PdfJobTest {
     }
 
     @Test
-    public void fileSendGivesTextAndImage() throws Exception {
+    public void fileSendGivesTextAndImageAndRemovesTheDirectory() throws Exception {
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        List<String> before = Arrays.asList(tmp.list());
         TestSupport.Response r = TestSupport.get(s_base + "/FileSend?sk=PUBLIC&p=" + TestSupport.hex("/Books/My Book.pdf"));
         assertEquals(200, r.status);
         PdbReader pdb = PdbReader.read(r.body);
         assertTrue(pdb.getText(), pdb.getText().contains("Text of page 1\nText of page 2"));
         assertEquals(1, pdb.getImages().size());
+        for (String sName : tmp.list()) {
+            assertTrue(sName, before.contains(sName) || !sName.endsWith(".pdfdir"));
+        }
     }
 
     @Test
