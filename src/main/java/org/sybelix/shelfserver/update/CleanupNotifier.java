@@ -189,23 +189,23 @@ public class CleanupNotifier implements UpdateNotifier
             return sAppDir + File.separator + "lib";
         }
         
-        // Otherwise the first classpath entry whose file name starts with jetty-util decides the
-        // directory. For example, "/srv/lib/jetty-util-6.1.19.jar" gives "/srv/lib".
+        // Otherwise the first classpath entry with a directory whose file name starts with
+        // jetty-util decides it. For example, "/srv/lib/jetty-util-6.1.19.jar" gives "/srv/lib".
         String sCP = System.getProperty("java.class.path", "");
         String [] arPaths = sCP.split(File.pathSeparator);
         for (String sPath : arPaths)
         {
             int nLastSlash = sPath.lastIndexOf(File.separatorChar);
             String sFilename = sPath.substring(nLastSlash+1);
-            if (sFilename.startsWith("jetty-util"))
+            if (nLastSlash >= 0 && sFilename.startsWith("jetty-util"))
             {
                 // No trailing separator is kept; removePre2380Jars adds one when joining names.
                 return sPath.substring(0, nLastSlash);
             }
         }
 
-        // An empty classpath, or one with no jetty-util entry, ends here, and the caller only logs
-        // it.
+        // An empty classpath, or one with no jetty-util entry that names its directory, ends here,
+        // and the caller only logs it.
         throw new FileNotFoundException ("Unable to find base path for update cleanup.");
     }
 }

@@ -27,13 +27,13 @@ public class GetDownNotifier implements UpdateNotifier
     {
         File fGetDownVerTxt = null;
         String sAppDir = System.getProperty(APPDIR_PROPERTY, "");
-        if (sAppDir.endsWith("."))
+        if (sAppDir.endsWith(File.separator + "."))
         {
             sAppDir = sAppDir.substring(0, sAppDir.length()-2);
         }
         // A separator is added so the file name joins inside the directory. For example,
-        // "/opt/shelf" gives "/opt/shelf/version.txt". With appdir unset the path is just
-        // "version.txt", relative to the working directory.
+        // "/opt/shelf" gives "/opt/shelf/version.txt", and "." gives "./version.txt", relative to
+        // the working directory.
         if (! sAppDir.endsWith(File.separator))
         {
             sAppDir += File.separator;

@@ -64,7 +64,7 @@ public class GuiNotifier implements UpdateNotifier
                         // Closing the dialog returns CLOSED_OPTION, which is treated like No.
                         if (nAnswer == JOptionPane.YES_OPTION)
                         {
-                            BrowserLauncher.openURL("http://www.readerapp.example/shelfserver.html");
+                            BrowserLauncher.openURL("http://www.readerapp.example/shelfserverws.html");
                         }
                     }
                 }

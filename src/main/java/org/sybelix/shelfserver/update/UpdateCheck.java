@@ -7,8 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +34,7 @@ public final class UpdateCheck implements UpdateNotifier
      * Notifiers are called in registration order, both by the checker thread and by
      * startUpdateThread.
      */
-    static List<UpdateNotifier> s_notifyList = new ArrayList<UpdateNotifier>();
+    static List<UpdateNotifier> s_notifyList = new CopyOnWriteArrayList<UpdateNotifier>();
     
     /**
      * Utility class thread function.
@@ -262,7 +262,7 @@ public final class UpdateCheck implements UpdateNotifier
 
             return nNewVersion;
         }
-        catch (MalformedURLException ex)
+        catch (MalformedURLException | NumberFormatException ex)
         {
             // Rewrapped so callers handle a single exception type. Only the message is kept.
             throw new IOException(ex.getLocalizedMessage());

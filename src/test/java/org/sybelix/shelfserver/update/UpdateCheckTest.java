@@ -72,6 +72,19 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void dotAppDirWritesGetDownVersionInWorkingDir() throws Exception {
+        File ver = new File("version.txt");
+        System.setProperty("appdir", ".");
+        try {
+            new GetDownNotifier().updateAvailable(3002, false);
+            assertEquals("3002", new String(Files.readAllBytes(ver.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            System.setProperty("appdir", s_appDir.getAbsolutePath());
+            ver.delete();
+        }
+    }
+
+    @Test
     public void firstRunOfNewBuildCleansOldJarsAndRecordsIt() throws Exception {
         File oldJar = TestSupport.write(new File(s_appDir, "lib/jetty-6.1.19.jar"), "old");
         File keep = TestSupport.write(new File(s_appDir, "lib/keep.jar"), "new");
