@@ -21,6 +21,7 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sybelix.shelfserver.servlets.RequestConstants;
 import org.sybelix.shelfserver.util.ArchiveFile;
 import org.sybelix.shelfserver.util.Closer;
 import org.sybelix.shelfserver.util.DocumentType;
@@ -104,7 +105,7 @@ public final class ShelfConfiguration {
 	private int m_nLastVersionRun = 0;
 	
 	private boolean m_bDebugLogging = false;
-	private String m_logfile = CONFIG_DIR + File.separator + "shelfserver.log";
+	private String m_logfile = ConfigBootstrap.DEFAULT_LOG_FILE;
 	private int m_lastUpdateNotification = 0;
 	private boolean m_bZeroConfFailed = false;
 	private int m_setPort = 0;
@@ -118,7 +119,7 @@ public final class ShelfConfiguration {
 		// before CONFIG_INSTANCE is built because the constructor logs.
 		LoggingConfigurator.configureLogging();
 		LOGGER = LoggerFactory.getLogger(ShelfConfiguration.class.getName());
-		LOGGER.info("ShelfServer version 2.3.2963 - Built on April 17, 2010 1:07 PM EDT");
+		LOGGER.info("ShelfServer version " + BuildInfoData.VERSION + " - Built on " + BuildInfoData.BUILD_DATE);
 	}
 
 	/**
@@ -291,7 +292,7 @@ public final class ShelfConfiguration {
 		m_bSearchMetadata = Boolean.parseBoolean(props.getProperty(SHELF_SEARCH_METADATA, "false"));
 		m_bCompressionEnabled = Boolean.parseBoolean(props.getProperty(SHELF_COMPRESSION_ENABLED, "true"));
 		
-		m_logfile = props.getProperty(LOG_FILE, CONFIG_DIR + File.separator + "shelfserver.log");
+		m_logfile = props.getProperty(LOG_FILE, ConfigBootstrap.DEFAULT_LOG_FILE);
 		try {
 			// getProperty returns null when the key is absent, and valueOf then throws
 			// NullPointerException. An unknown name throws IllegalArgumentException. Both cases
@@ -479,7 +480,7 @@ public final class ShelfConfiguration {
 	public String getStoreName() {
 		// With no configured name, the result is built from the local host, for example
 		// "ShelfServer on Myhost.local".
-		return (m_storeName != null) ? m_storeName : ("ShelfServer on " + getLocalHostname());
+		return (m_storeName != null) ? m_storeName : (RequestConstants.SERVICE_NAME + getLocalHostname());
 	}
 
 	public String getStoreNameSetting() {
@@ -535,11 +536,11 @@ public final class ShelfConfiguration {
 		// When a user config is given, p_name must be non-null. The private shelf loses one
 		// trailing slash, for example "/home/ann/" becomes "/home/ann".
 		if ((p_userConfig != null) && (p_name.equals(p_userConfig.getUserDirectoryDisplayName()))) {
-			String sName = p_userConfig.getUserDirectory();
-			if (sName.endsWith("/")) {
-				sName = sName.substring(0, sName.length() - 1);
+			String sUserDir = p_userConfig.getUserDirectory();
+			if (sUserDir.endsWith("/")) {
+				sUserDir = sUserDir.substring(0, sUserDir.length() - 1);
 			}
-			return sName;
+			return sUserDir;
 		}
 
 		return m_roots.get(p_name);

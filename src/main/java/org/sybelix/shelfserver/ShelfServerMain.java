@@ -53,7 +53,7 @@ public final class ShelfServerMain implements IServerController {
         // Make sure file manager instantiates first
         UrlFileManager.getInstance();
 
-        System.setProperty("ever.run.jetty", "true");
+        System.setProperty(ShelfConfiguration.JETTY_FLAG, "true");
 
         ShelfConfiguration sc = ShelfConfiguration.getInstance();
 

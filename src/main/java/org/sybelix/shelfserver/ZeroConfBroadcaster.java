@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sybelix.shelfserver.servlets.RequestConstants;
 
 /**
  * ZeroConfBroadcaster is used to advertise shelfserver on a network using 
@@ -40,7 +41,7 @@ public class ZeroConfBroadcaster implements RegisterListener {
             // Any Throwable, including link errors when the native DNS-SD library is absent, sends
             // registration to the command-line fallback.
             m_reg = DNSSD.register(ShelfConfiguration.getInstance().getStoreName(),
-                    "_booksstore._tcp", m_port, this);
+                    RequestConstants.SERVICE_TYPE, m_port, this);
         } catch (Throwable ex) {
             m_log.info("mDNS registration failed via JNI.  Falling back to command line call.");
             registerNative();
@@ -78,14 +79,14 @@ public class ZeroConfBroadcaster implements RegisterListener {
         if (m_nativeReg == null) {
             try {
                 m_nativeReg = Runtime.getRuntime().exec(new String[]{"dns-sd", "-R",
-                            ShelfConfiguration.getInstance().getStoreName(), "_booksstore._tcp",
+                            ShelfConfiguration.getInstance().getStoreName(), RequestConstants.SERVICE_TYPE,
                             "local", Integer.toString(m_port)});
             } catch (IOException ex) {
                 m_log.info("dns-sd call failed.  Trying avahi");
                 try {
                     // Unlike the dns-sd call, no domain argument is passed.
                     m_nativeReg = Runtime.getRuntime().exec(new String[]{"avahi-publish-service",
-                                ShelfConfiguration.getInstance().getStoreName(), "_booksstore._tcp",
+                                ShelfConfiguration.getInstance().getStoreName(), RequestConstants.SERVICE_TYPE,
                                 Integer.toString(m_port)});
                 } catch (IOException e) {
                     m_log.error("Failed calling both dns-sd & avahi-publish-service.  "

@@ -32,8 +32,7 @@ public class BadPathException extends Exception {
 	
 	@Override
 	public String getMessage() {
-		String ret = "Error " + m_kind + " for path " + m_path; 
-		return ret;
+		return "Error " + m_kind + " for path " + m_path;
 	}
 	
 	
