@@ -74,8 +74,7 @@ public class BundleFileModel extends FileModel {
 	 */
 	@Override
 	public BookMetadataModel getMetaData() {
-		final BookMetadataModel mdl = (new BundleResourceFinder(getArchiveFile())).getBookMeta();
-		return mdl;
+		return new BundleResourceFinder(getArchiveFile()).getBookMeta();
 	}
 
 

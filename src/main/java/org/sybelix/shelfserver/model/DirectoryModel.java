@@ -5,6 +5,7 @@ import org.sybelix.shelfserver.persistence.PersistenceManager;
 import org.sybelix.shelfserver.util.ArchiveFile;
 import org.sybelix.shelfserver.util.DocumentType;
 import org.sybelix.shelfserver.util.TagPrinter;
+import org.sybelix.shelfserver.util.UrlFileManager;
 
 /**
  * Model for rendering a directory/virtual file as XML.
@@ -65,8 +66,8 @@ public class DirectoryModel extends DirectoryItemModel {
 
         // This built-in entry is used only when the finder found nothing. It is rebuilt on each
         // call and never cached or saved.
-        if ("_InstantBooks_".equals(getName())) {
-            BookMetadataModel dat2 = new BookMetadataModel("_InstantBooks_");
+        if (UrlFileManager.INSTANTBOOK_ROOT_NAME.equals(getName())) {
+            BookMetadataModel dat2 = new BookMetadataModel(UrlFileManager.INSTANTBOOK_ROOT_NAME);
             dat2.setAuthor("Various");
             dat2.setDate("Right Now!");
             dat2.setDescription("The InstantBooks folder contains converted websites that you add "

@@ -77,14 +77,14 @@ abstract class BaseServlet extends HttpServlet implements RequestConstants {
 	 * "sv=abc" gives 100.
 	 */
 	protected int getRequestVersion(HttpServletRequest p_req) {
-		String sClientProtocolVersion = p_req.getParameter("sv");
-		int nProtVersion = 100;
+		String sClientProtocolVersion = p_req.getParameter(PARAM_SHELFPROTVERSION);
+		int nProtVersion = PROT_BASE_VERSION;
 		
 		if (sClientProtocolVersion != null && sClientProtocolVersion.trim().length() > 0) {
 			try {
 				nProtVersion = Integer.parseInt(sClientProtocolVersion);
 			} catch (NumberFormatException ex) {
-				nProtVersion = 100;
+				nProtVersion = PROT_BASE_VERSION;
 			}
 		}
 		

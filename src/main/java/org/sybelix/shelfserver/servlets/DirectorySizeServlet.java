@@ -28,10 +28,10 @@ public class DirectorySizeServlet extends BaseServlet {
 	public void service(HttpServletRequest p_req, HttpServletResponse p_res) throws ServletException, IOException {
 		checkVersion(p_req);
 
-		String sPath = PathChecker.decodeCheckPath(p_req.getParameter("p"));
+		String sPath = PathChecker.decodeCheckPath(p_req.getParameter(PARAM_PATH));
 
-		String sUsername = p_req.getParameter("u");
-		String sPassword = p_req.getParameter("sk");
+		String sUsername = p_req.getParameter(PARAM_USERNAME);
+		String sPassword = p_req.getParameter(PARAM_SERVERKEY);
 
 		IUserConfiguration userConfig = UserConfigurationFactory.getUserConfig(sUsername, sPassword);
 

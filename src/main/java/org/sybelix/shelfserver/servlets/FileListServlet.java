@@ -46,9 +46,9 @@ public class FileListServlet extends BaseServlet {
 		checkVersion(p_req);
 		ShelfConfiguration sc = ShelfConfiguration.getInstance();
 		
-		String sPath = PathChecker.decodeCheckPath(p_req.getParameter("p"));
-		String sPage = p_req.getParameter("pg");
-		String sFilter = PathChecker.decode(p_req.getParameter("f"));
+		String sPath = PathChecker.decodeCheckPath(p_req.getParameter(PARAM_PATH));
+		String sPage = p_req.getParameter(PARAM_PAGE);
+		String sFilter = PathChecker.decode(p_req.getParameter(PARAM_FILTER));
 		
 		if (sPath == null || sPath.length() == 0) {
 			sPath = "/";
@@ -65,8 +65,8 @@ public class FileListServlet extends BaseServlet {
 
 		boolean bAllowRecursiveDl = true;
 		
-		String sUsername = p_req.getParameter("u");
-		String sPassword = p_req.getParameter("sk");
+		String sUsername = p_req.getParameter(PARAM_USERNAME);
+		String sPassword = p_req.getParameter(PARAM_SERVERKEY);
 		
 		IUserConfiguration userConfig = UserConfigurationFactory.getUserConfig(sUsername, sPassword);
 		try {
@@ -157,29 +157,29 @@ public class FileListServlet extends BaseServlet {
 			}
 			fileModels.removeAll(claimedArt);
 			
-			int nPerPage = 50;
-			int nLastCount = 0;
+			int nPerPage = PER_PAGE;
+			int nLastPage = 0;
 
 			// Unfiltered lists page at 50 and lastpage is the number of the last page, counted
 			// from 0. Example: 120 items give lastpage 2. A filtered result is sent on one page and
 			// lastpage stays 0.
 			if (fileModels.size() > nPerPage) {
 				if (sFilter == null) {
-					nLastCount = (fileModels.size() - 1) / nPerPage; 
+					nLastPage = (fileModels.size() - 1) / nPerPage; 
 				} else {
 					nPerPage = Integer.MAX_VALUE;
 				}
 			}
 
 			// Page -1 asks for every item; any page outside -1..lastpage is rejected.
-			if (nPage > nLastCount || nPage < -1) {
+			if (nPage > nLastPage || nPage < -1) {
 				// invalid page number
 				throw new ServletException("Not Found");
 			}
 
 			tw.print("count", fileModels.size());
 			tw.print("page", nPage);
-			tw.print("lastpage", nLastCount);
+			tw.print("lastpage", nLastPage);
 			tw.print("recursivedl", bAllowRecursiveDl);
 
 			w.print("<files>");
@@ -215,9 +215,7 @@ public class FileListServlet extends BaseServlet {
 						} else {
 							sTitle2 = p_o2.getName().trim();
 						}
-						int ret = sTitle1.compareToIgnoreCase(sTitle2);
-
-						return ret;
+						return sTitle1.compareToIgnoreCase(sTitle2);
 					}
 				});
 			}

@@ -36,7 +36,7 @@ public class LoggingFilter  implements Filter, java.util.logging.Filter
 	 * @see javax.servlet.Filter#init(javax.servlet.FilterConfig)
 	 */
 	@Override
-	public void init(FilterConfig p_arg0) throws ServletException
+	public void init(FilterConfig p_filterConfig) throws ServletException
 	{
 	}
 	
@@ -75,13 +75,13 @@ public class LoggingFilter  implements Filter, java.util.logging.Filter
 			{
 				long mSec = end - start;
 				HttpServletRequest req = (HttpServletRequest) p_req;
-				String p = req.getParameter(BaseServlet.PARAM_PATH);
+				String sPath = req.getParameter(BaseServlet.PARAM_PATH);
 				String sDecPath = "";
-				if (p != null && p.length() > 0)
+				if (sPath != null && sPath.length() > 0)
 				{
 					try
 					{
-						sDecPath = PathChecker.decode(p);
+						sDecPath = PathChecker.decode(sPath);
 					}
 					catch (IllegalArgumentException ex)
 					{

@@ -37,7 +37,7 @@ public class ShelfSecurityFilter implements Filter
 	 * @see javax.servlet.Filter#init(javax.servlet.FilterConfig)
 	 */
 	@Override
-	public void init(FilterConfig p_arg0) throws ServletException
+	public void init(FilterConfig p_filterConfig) throws ServletException
 	{
 	}
 	

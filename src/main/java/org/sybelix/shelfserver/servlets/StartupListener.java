@@ -31,7 +31,7 @@ public final class StartupListener implements ServletContextListener
 	 * @see javax.servlet.ServletContextListener#contextDestroyed(javax.servlet.ServletContextEvent)
 	 */
 	@Override
-	public void contextDestroyed(ServletContextEvent p_arg0) 
+	public void contextDestroyed(ServletContextEvent p_sce) 
 	{
 		synchronized (StartupListener.class) 
 		{

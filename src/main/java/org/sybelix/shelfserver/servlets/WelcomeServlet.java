@@ -48,7 +48,7 @@ public class WelcomeServlet extends BaseServlet
 		String sUrl = "shelfserver:" + sc.getServerUrl() + "/|" + URLEncoder.encode(sc.getStoreName(), "UTF-8");
 		PrintWriter w = new PrintWriter(getWriter(p_req, p_res));
 		
-		String sRef = p_req.getHeader("User-Agent");
+		String sUserAgent = p_req.getHeader("User-Agent");
 		
 		w.print( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
 			"<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\">" +
@@ -66,7 +66,7 @@ public class WelcomeServlet extends BaseServlet
 			"<body>" + 
 			"<h1>Welcome!</h1>" );
 		
-		if (sRef != null && (sRef.contains("iPhone") || sRef.contains("iPod")))
+		if (sUserAgent != null && (sUserAgent.contains("iPhone") || sUserAgent.contains("iPod")))
 		{		
 			w.print(" <p>You appear to be accessing this BookShelf ShelfServer" +
 				"<br/>   server using Safari on your iPhone or iPod Touch.</p>" +
