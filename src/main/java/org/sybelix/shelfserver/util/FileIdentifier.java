@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.vfs.FileFilter;
 import org.sybelix.shelfserver.cleansing.ContentProcessor;
 import org.sybelix.shelfserver.cleansing.finders.minimal.StreamResourceFinder;
+import org.sybelix.shelfserver.servlets.RequestConstants;
 
 /**
  * Contains several utility methods for identifying the type of a file object.
@@ -115,7 +116,7 @@ public abstract class FileIdentifier {
 				dtRet = DocumentType.STREAMED;
 			} else if ("epub".equals(sExt)) { //$NON-NLS-1$
 				Integer ver = SERVER_PROTOCOL_VERSION.get();
-				if (ver != null && ver.intValue() >= 102) {
+				if (ver != null && ver.intValue() >= RequestConstants.PROT_EPUB_VERSION) {
 					return DocumentType.STREAMED;
 				}
 				dtRet = DocumentType.EPUB;
@@ -464,8 +465,7 @@ public abstract class FileIdentifier {
 		DocumentType docType = identifyFile(p_file, true);
 		switch (docType) {
 			case STREAMED:
-				ContentProcessor ret = new StreamResourceFinder(p_file);
-				return ret;
+				return new StreamResourceFinder(p_file);
 			default:
 				throw new IOException("No resource finder is available for the given file type."); //$NON-NLS-1$
 		}

@@ -120,14 +120,14 @@ public final class PathChecker {
 		try {
 			fDoc = new ArchiveFile(sResolvedPath);
 		} catch (IOException ex) {
-			throw new BadPathException("DoesNotExist", sResolvedPath);
+			throw new BadPathException(BadPathException.BAD_DNE, sResolvedPath);
 		}
 		if (!fDoc.exists()) {
-			throw new BadPathException("DoesNotExist", fDoc.getAbsolutePath());
+			throw new BadPathException(BadPathException.BAD_DNE, fDoc.getAbsolutePath());
 		}
 		
 		if (!fDoc.isDirectory()) {
-			throw new BadPathException("WrongKind", fDoc.getAbsolutePath());
+			throw new BadPathException(BadPathException.BAD_WRONG_KIND, fDoc.getAbsolutePath());
 		}
 
 		return fDoc;
@@ -152,7 +152,7 @@ public final class PathChecker {
 		int nFirstSlash = sPath.indexOf('/');
 		if (nFirstSlash < 0) {
 			// no file below a shelf, e.g. an empty path or the shelf alone
-			throw new BadPathException("DoesNotExist", p_strPath);
+			throw new BadPathException(BadPathException.BAD_DNE, p_strPath);
 		}
 		String sRootName = sPath.substring(0, nFirstSlash);
 
@@ -172,13 +172,13 @@ public final class PathChecker {
 		try {
 			fDoc = new ArchiveFile(sResolvedPath);
 		} catch (IOException ex) {
-			throw new BadPathException("DoesNotExist", sResolvedPath);
+			throw new BadPathException(BadPathException.BAD_DNE, sResolvedPath);
 		}
 		if (!fDoc.exists()) {
-			throw new BadPathException("DoesNotExist", fDoc.getAbsolutePath());
+			throw new BadPathException(BadPathException.BAD_DNE, fDoc.getAbsolutePath());
 		}
 		if (fDoc.isDirectory()) {
-			throw new BadPathException("WrongKind", fDoc.getAbsolutePath());
+			throw new BadPathException(BadPathException.BAD_WRONG_KIND, fDoc.getAbsolutePath());
 		}
 		return fDoc;
 	}

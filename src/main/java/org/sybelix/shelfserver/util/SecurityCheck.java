@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.sybelix.shelfserver.ShelfConfiguration;
 import org.sybelix.shelfserver.UserConfigurationFactory;
+import org.sybelix.shelfserver.servlets.RequestConstants;
 
 public class SecurityCheck {
 	// Some requests are allowed without credentials.  The "/i" and "/reconfig" URIs always
@@ -17,20 +18,20 @@ public class SecurityCheck {
 		boolean bAuthRequiredForUri = sUri.endsWith("/i") || //$NON-NLS-1$
 				sUri.endsWith("/reconfig");
 		ShelfConfiguration sc = ShelfConfiguration.getInstance();
-		if ((sc.getServerKey().equals("PUBLIC") && !bAuthRequiredForUri) || //$NON-NLS-1$
+		if ((sc.getServerKey().equals(ShelfConfiguration.PUBLIC_ACCESS_KEY) && !bAuthRequiredForUri) ||
 			sUri.endsWith("/") || //$NON-NLS-1$
 			sUri.endsWith("/ShelfName.xml") || //$NON-NLS-1$
 			// The server logo may always be downloaded. p is compared as the hex it is sent in, so
 			// a p that is not hex goes on to the key check instead of throwing.
 			(sUri.endsWith("/FileSend") &&
 				PathChecker.encode("/##ShelfServerLogo##")
-					.equalsIgnoreCase(request.getParameter("p")))) 
+					.equalsIgnoreCase(request.getParameter(RequestConstants.PARAM_PATH)))) 
 		{
 			return true;
 		}
 		
-		String sUsername = request.getParameter("u"); //$NON-NLS-1$
-		String sPassword = request.getParameter("sk"); //$NON-NLS-1$
+		String sUsername = request.getParameter(RequestConstants.PARAM_USERNAME);
+		String sPassword = request.getParameter(RequestConstants.PARAM_SERVERKEY);
 		
 		if (sc.isServerMode()) {
 			if (sc.isPasswordOptional() && !bAuthRequiredForUri) {
@@ -49,7 +50,7 @@ public class SecurityCheck {
 		response.setStatus(200);
 		PrintWriter w = response.getWriter();
 		w.print("<response><action>"); //$NON-NLS-1$
-		w.print("/ERROR");
+		w.print(RequestConstants.ERROR_TARGET);
 		w.print("</action>"); //$NON-NLS-1$
 		w.print("<status>"); //$NON-NLS-1$
 		w.print(403);

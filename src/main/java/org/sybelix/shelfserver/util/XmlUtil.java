@@ -125,9 +125,8 @@ public final class XmlUtil {
     {
       try {
 
-        NodeList nodes = (NodeList) p_xpath.evaluate(p_doc,
+        return (NodeList) p_xpath.evaluate(p_doc,
             XPathConstants.NODESET);
-        return nodes;
 
       } catch (XPathException ex) {
         s_logger.info(XML_ERROR, ex);
