@@ -183,7 +183,7 @@ public class CleanupNotifier implements UpdateNotifier
         // A non-empty appdir means GetDown launched the process, and its lib subdirectory is used
         // without checking that it exists. For example, appdir "/opt/shelf" gives
         // "/opt/shelf/lib".
-        String sAppDir = System.getProperty("appdir", "");
+        String sAppDir = System.getProperty(GetDownNotifier.APPDIR_PROPERTY, "");
         if (sAppDir.length() > 0)
         {
             return sAppDir + File.separator + "lib";

@@ -10,6 +10,6 @@ public final class GetDownChecker
     {
         // Any non-empty appdir property counts as running under GetDown. The value itself is not
         // checked.
-        return System.getProperty("appdir", "").length() > 0;
+        return System.getProperty(GetDownNotifier.APPDIR_PROPERTY, "").length() > 0;
     }
 }

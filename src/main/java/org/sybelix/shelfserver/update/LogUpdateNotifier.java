@@ -21,7 +21,7 @@ public class LogUpdateNotifier implements UpdateNotifier
         {
             Logger logger = LoggerFactory.getLogger(LogUpdateNotifier.class);
             logger.warn("A new version of ShelfServer is available for download now.");
-            logger.info("  Current Build : " + BuildInfo.getVersion("2.3.2963"));
+            logger.info("  Current Build : " + BuildInfo.getVersion(BuildInfo.VERSION));
             logger.info("   Latest Build : " + p_newVersion);
         }
     }
