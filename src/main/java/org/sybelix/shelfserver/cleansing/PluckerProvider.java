@@ -29,7 +29,7 @@ public interface PluckerProvider extends Closeable {
 
     public String getCharEncodingForUri(URI p_uri);
 
-    public boolean shouldIncludeUri(URI p_uri, boolean p_bRemoveAnchor);
+    public boolean shouldIncludeUri(URI p_uri, boolean p_bIsImage);
 
     /**
      * Adds URIs to the caller's list rather than returning a new one.

@@ -71,13 +71,13 @@ public class DocFileResourceFinder implements ContentProcessor, PluckerProvider 
     try {
       WordExtractor wex = new WordExtractor(p_is);
       String[] arParagraphs = wex.getParagraphText();
-      StringWriter osw = new StringWriter();
+      StringWriter sw = new StringWriter();
       for (int i = 0; i < arParagraphs.length; i++) {
-        osw.write(arParagraphs[i]);
-        osw.write("\n");
+        sw.write(arParagraphs[i]);
+        sw.write("\n");
       }
-      osw.flush();
-      return osw.toString();
+      sw.flush();
+      return sw.toString();
     } catch (IllegalStateException ex) {
       LOGGER.warn("Unsupported MSWord file: " + ex.getMessage());
       return "Unsupported MSWord file: " + ex.getMessage();

@@ -68,7 +68,7 @@ public class LitFileResourceFinder implements PluckerProvider
             {
                 is = getInputStreamForUri(p_uri);
                 sCharset = CharsetDetector.detectHtmlEncoding(is);
-                if ("nomatch".equals(sCharset))
+                if (CharsetDetector.NOMATCH.equals(sCharset))
                 {
                     Closer.close(is);
                     is = getInputStreamForUri(p_uri);

@@ -177,7 +177,7 @@ public class MimeFileResourceFinder implements PluckerProvider {
             Closer.close(is);
          }
          String sDetected = CharsetDetector.detectHtmlEncoding(new ByteArrayInputStream(bos.toByteArray()));
-         if ("nomatch".equals(sDetected)) {
+         if (CharsetDetector.NOMATCH.equals(sDetected)) {
             sDetected = CharsetDetector.detectEncoding(new ByteArrayInputStream(bos.toByteArray()));
          }
          return sDetected;

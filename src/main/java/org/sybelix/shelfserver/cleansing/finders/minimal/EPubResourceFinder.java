@@ -182,7 +182,7 @@ public class EPubResourceFinder implements PluckerProvider {
 		try {
 			try {
 				String sEncoding = CharsetDetector.detectXmlEncoding(is);
-				if (!("nomatch".equals(sEncoding))) {
+				if (!(CharsetDetector.NOMATCH.equals(sEncoding))) {
 					return sEncoding;
 				}
 			} catch (IOException ex) {
@@ -197,7 +197,7 @@ public class EPubResourceFinder implements PluckerProvider {
 				// rewinds to offset 0.
 				is.reset();
 				String sEncoding = CharsetDetector.detectHtmlEncoding(is);
-				if (!("nomatch".equals(sEncoding))) {
+				if (!(CharsetDetector.NOMATCH.equals(sEncoding))) {
 					return sEncoding;
 				}
 			} catch (IOException ex) {
@@ -210,7 +210,7 @@ public class EPubResourceFinder implements PluckerProvider {
 			try {
 				is.reset();
 				String sEncoding = CharsetDetector.detectEncoding(is);
-				if (!("nomatch".equals(sEncoding))) {
+				if (!(CharsetDetector.NOMATCH.equals(sEncoding))) {
 					return sEncoding;
 				}
 			} catch (IOException ex) {
@@ -223,7 +223,7 @@ public class EPubResourceFinder implements PluckerProvider {
 			try {
 				is.reset();
 				String sEncoding = new CharsetDetector().detectMozilla(is);
-				if (!("nomatch".equals(sEncoding))) {
+				if (!(CharsetDetector.NOMATCH.equals(sEncoding))) {
 					return sEncoding;
 				}
 			} catch (IOException ex) {

@@ -61,7 +61,7 @@ public class FB2FileResourceFinder implements ContentProcessor, PluckerProvider 
 
       try {
          m_charset = CharsetDetector.detectXmlEncoding(m_file);
-         if ("nomatch".equals(m_charset)) {
+         if (CharsetDetector.NOMATCH.equals(m_charset)) {
             m_charset = CharsetDetector.detectEncoding(m_file);
          }
       } catch (IOException ex) {

@@ -39,7 +39,7 @@ public class HtmlFileResourceFinder implements PluckerProvider {
       m_baseDir = p_htmlFile.getParentFile();
       
       m_charset = CharsetDetector.detectHtmlEncoding(m_file);
-      if ("nomatch".equals(m_charset)) {
+      if (CharsetDetector.NOMATCH.equals(m_charset)) {
          m_charset = CharsetDetector.detectEncoding(m_file);
       }
       

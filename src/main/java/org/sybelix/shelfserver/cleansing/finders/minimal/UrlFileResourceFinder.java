@@ -69,7 +69,7 @@ public class UrlFileResourceFinder implements PluckerProvider {
       String sContentType = conn.getContentType();
 
       // Attempt to find defined charset in content headers
-      String sEncoding = "nomatch";
+      String sEncoding = CharsetDetector.NOMATCH;
       if (sContentType != null && sContentType.length() > 0) {
          Pattern pat = Pattern.compile(".*charset\\s*=\\s*\"?([A-Za-z0-9_\\-]+)\"?.*",
                Pattern.CANON_EQ | Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
@@ -81,7 +81,7 @@ public class UrlFileResourceFinder implements PluckerProvider {
 
       // If we didn't find encoding in header, we need to make a temp file
       // and try to determine encoding by analysis.
-      if ("nomatch".equals(sEncoding)) {
+      if (CharsetDetector.NOMATCH.equals(sEncoding)) {
 
          m_tempFile = File.createTempFile("instantBook",".tmp");
          FileOutputStream fos = null;
@@ -94,7 +94,7 @@ public class UrlFileResourceFinder implements PluckerProvider {
          }
 
          // Determine encoding from HTML heuristics
-         if ("nomatch".equals(sEncoding)) {
+         if (CharsetDetector.NOMATCH.equals(sEncoding)) {
             InputStream is = null;
             try {
                is = new FileInputStream(m_tempFile);
@@ -106,7 +106,7 @@ public class UrlFileResourceFinder implements PluckerProvider {
          }
 
          // Determine encoding by content analysis.
-         if ("nomatch".equals(sEncoding)) {
+         if (CharsetDetector.NOMATCH.equals(sEncoding)) {
             InputStream is = null;
             try {
                is = new FileInputStream(m_tempFile);
@@ -117,7 +117,7 @@ public class UrlFileResourceFinder implements PluckerProvider {
             }
          }
 
-         if ("nomatch".equals(sEncoding)) {
+         if (CharsetDetector.NOMATCH.equals(sEncoding)) {
             sEncoding = "ISO-8859-1";
          }
       }
